@@ -40,7 +40,7 @@ public class HttpDataTask extends HttpTask {
 				// Only a host lookup failure switches to the next candidate host, and only while a
 				// non-empty candidate remains.
 				if (exception instanceof UnknownHostException) {
-					String candidate = m_request.currentCandidate();
+					String candidate = m_request.getCandidateHost();
 					if (candidate != null && !candidate.isEmpty()) {
 						m_usingCandidate = true;
 					}
@@ -51,7 +51,7 @@ public class HttpDataTask extends HttpTask {
 			final int bufSize = 8192;
 			byte [] buffer = new byte[bufSize];
 			int readBytes;
-			while ((readBytes = javaHttp.readData(buffer)) > 0) {
+			while ((readBytes = javaHttp.readData(buffer, bufSize)) > 0) {
 				readData(buffer, readBytes);
 			}
 			break;
@@ -110,7 +110,7 @@ public class HttpDataTask extends HttpTask {
 	}
 
 	protected void performCandidate() {
-        String candidate = m_request.currentCandidate();
+        String candidate = m_request.getCandidateHost();
 		String url = m_request.getURL();
 		
 		String ssl = "https://";
