@@ -89,9 +89,7 @@ public class HttpLog {
 		String[] errorInfos = genErrorMsg(error, statusCode);
 
 		Calendar curTime = Calendar.getInstance();
-		// The "hh" field is a 12-hour clock with no AM/PM, so morning and evening times look the
-		// same.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		String timeStr = format.format(curTime.getTime());
 		String language = Locale.getDefault().getLanguage();
 		String detail = genDetailMsg(request, timeStr, language, errorInfos[0], errorInfos[1], networkInfos[0]);

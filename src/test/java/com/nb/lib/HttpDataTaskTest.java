@@ -8,24 +8,6 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class HttpDataTaskTest extends TaskTestBase {
-	protected byte[] m_data;
-	protected HttpResponse m_response;
-	protected HttpError m_error;
-	protected boolean m_done = false;
-
-	protected HttpDataTask fetch(HttpRequest request) throws InterruptedException {
-		HttpDataTask task = new HttpDataTask();
-		task.setRequest(request);
-		task.setCallback((t, data, response, error) -> {
-			m_data = data;
-			m_response = response;
-			m_error = error;
-			m_done = true;
-		});
-		task.start();
-		return task;
-	}
-
 	@Test
 	public void getAndPostReachTheServer() throws Exception {
 		fetch(new HttpRequest(url("/data")));
@@ -34,7 +16,6 @@ public class HttpDataTaskTest extends TaskTestBase {
 		assertEquals(200, m_response.getStatusCode());
 		assertArrayEquals(m_content, m_data);
 
-		m_done = false;
 		HttpRequest post = new HttpRequest(url("/echo"));
 		post.setHttpMethod("POST");
 		post.setHttpBody("posted body".getBytes());

@@ -24,8 +24,6 @@ public class HttpDownloadTaskTest extends TaskTestBase implements HttpDownloadTa
 
 	protected ArrayList<Long> m_progress = new ArrayList<Long>();
 	protected boolean m_onMainThread = true;
-	protected HttpError m_error;
-	protected boolean m_done;
 
 	public void didProgress(HttpDownloadTask task, long nWritedBytes, long nTotalBytes) {
 		m_onMainThread &= Looper.myLooper() == Looper.getMainLooper();

@@ -25,6 +25,10 @@ public abstract class TaskTestBase {
 	protected HttpServer m_server;
 	protected byte[] m_content = "served bytes".getBytes();
 	protected volatile String m_range;
+	protected byte[] m_data;
+	protected HttpResponse m_response;
+	protected HttpError m_error;
+	protected boolean m_done;
 
 	@Before
 	public void startServer() throws Exception {
@@ -59,6 +63,20 @@ public abstract class TaskTestBase {
 
 	protected String url(String path) {
 		return "http://127.0.0.1:" + m_server.getAddress().getPort() + path;
+	}
+
+	protected HttpDataTask fetch(HttpRequest request) {
+		m_done = false;
+		HttpDataTask task = new HttpDataTask();
+		task.setRequest(request);
+		task.setCallback((t, data, response, error) -> {
+			m_data = data;
+			m_response = response;
+			m_error = error;
+			m_done = true;
+		});
+		task.start();
+		return task;
 	}
 
 	/** Runs the main looper until done, for ten seconds at most. */
