@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Base of the HTTP tasks: the caller gives a task its request and starts it; perform() runs on a
  * background thread, and the results come back through the handler on the main thread.
  */
-public abstract class HttpTask implements Serializable, Runnable {
+public abstract class HttpTask implements Serializable {
 	private static final long serialVersionUID = 1;
 
 	protected static HttpHandler g_handler = null;
@@ -40,12 +40,7 @@ public abstract class HttpTask implements Serializable, Runnable {
 	}
 
 	public void start() {
-		new Thread(this).start();
-	}
-
-	@Override
-	public void run() {
-		perform();
+		new Thread(this::perform).start();
 	}
 
 	public void cancel() {
