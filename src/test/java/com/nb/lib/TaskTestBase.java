@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public abstract class TaskTestBase {
 				int from = Integer.parseInt(m_range.replaceAll("\\D", ""));
 				status = from < body.length ? 206 : 416;
 				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-				body = java.util.Arrays.copyOfRange(body, Math.min(from, body.length), body.length);
+				body = Arrays.copyOfRange(body, Math.min(from, body.length), body.length);
 			}
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			OutputStream output = exchange.getResponseBody();
