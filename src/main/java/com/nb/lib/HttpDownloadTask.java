@@ -304,32 +304,47 @@ public class HttpDownloadTask extends HttpTask {
                     break;
                 }
 
-                // Takes the total from the part after "/", as in "bytes 100-199/5000". parseLong
-                // throws if that part is not a number, such as "*".
+                // Takes the total from the part after "/", as in "bytes 100-199/5000". A part that
+                // is not a number, such as "*", ends in an error.
                 String[] secs = range.split("/");
                 if (secs.length != 2) {
                     errorDesc = "Content-Range is null";
                     break;
                 }
 
-                totalBytes = Long.parseLong(secs[1]);
+                try {
+                    totalBytes = Long.parseLong(secs[1]);
+                } catch (NumberFormatException e) {
+                    errorDesc = "Content-Range is invalid";
+                    break;
+                }
             } else {
                 String contentLen = response.getHttpHeader("Content-Length");
                 if (contentLen != null && !contentLen.equals("")) {
-                    totalBytes = Long.parseLong(contentLen);
+                    try {
+                        totalBytes = Long.parseLong(contentLen);
+                    } catch (NumberFormatException e) {
+                        errorDesc = "Content-Length is invalid";
+                        break;
+                    }
                 } else {
                     errorDesc = "Content-Length is null";
                     break;
                 }
             }
 
-            // If the server reports a different total size, the local partial data no longer
-            // matches, so it is dropped and the download starts again from zero.
-            if (totalBytes != m_totalBytes) {
+            // A 200 answer carries the whole body, and a different total size means the local
+            // partial data no longer matches: either way it is dropped and writing starts at zero.
+            if (totalBytes != m_totalBytes || statusCode == 200) {
                 File midFile = new File(m_midFilePath);
                 if (midFile.exists()) {
                     m_writedBytes = 0;
                     midFile.delete();
+                    // A 206 part starts past zero, so this attempt fails and the next starts over.
+                    if (statusCode == 206) {
+                        errorDesc = "File size changed";
+                        break;
+                    }
                 }
                 m_totalBytes = totalBytes;
             }

@@ -194,15 +194,13 @@ public class HttpLog {
 			String netStatus) {
 
 		byte[] httpBody = request.getHttpBody();
-		String url = request.getURL();
+		// A query or a body may carry credentials or tokens: only the URL before "?" and the
+		// body's size are logged.
+		String url = String.valueOf(request.getURL()).split("\\?")[0];
 		String method = request.getHttpMethod();
 		String body = "";
 	    if (httpBody != null) {
-	    	try {
-				// Logs the whole request body decoded as UTF-8; a binary body will appear garbled.
-				body = new String(httpBody, 0, httpBody.length, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-			}
+			body = httpBody.length + " bytes";
 	    }
 
 		StringBuffer sb = new StringBuffer();

@@ -86,6 +86,21 @@ public class HttpDownloadTaskTest extends TaskTestBase implements HttpDownloadTa
 	}
 
 	@Test
+	public void partialThatServerDoesNotResumeStartsOver() throws Exception {
+		File file = download(new HttpRequest(url("/whole")), partial(20000, 50000, (byte) 98));
+		assertNull(m_error);
+		assertArrayEquals(m_content, Files.readAllBytes(file.toPath()));
+
+		file.delete();
+		String path = partial(20000, 40000, (byte) 98);
+		download(new HttpRequest(url("/file")), path);
+		assertEquals("File size changed", m_error.getDescription());
+		download(new HttpRequest(url("/file")), path);
+		assertNull(m_error);
+		assertArrayEquals(m_content, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
 	public void partialFileWithBadTailIsDropped() throws Exception {
 		File file = download(new HttpRequest(url("/file")), partial(20000, 50000, (byte) 0));
 		assertEquals("bytes=0-", m_range);
@@ -102,6 +117,9 @@ public class HttpDownloadTaskTest extends TaskTestBase implements HttpDownloadTa
 		File file = download(new HttpRequest(url("/missing")), path);
 		assertEquals(404, m_error.getCode());
 		assertFalse(file.exists() || new File(path + ".download").exists());
+
+		download(new HttpRequest(url("/unknown")), path);
+		assertEquals("Content-Range is invalid", m_error.getDescription());
 
 		download(new HttpRequest(url("/file")), null);
 		assertEquals("File path is null", m_error.getDescription());

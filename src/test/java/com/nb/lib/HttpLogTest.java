@@ -59,11 +59,14 @@ public class HttpLogTest extends TaskTestBase {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HttpLog.init(activity);
 
-		fetch(new HttpRequest(url("/missing")));
+		HttpRequest request = new HttpRequest(url("/missing?token=secret"));
+		request.setHttpMethod("POST");
+		request.setHttpBody("password=secret".getBytes());
+		fetch(request);
 		runUntil(() -> m_done);
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String detail = m_reports.get(0);
-		assertTrue(detail, detail.startsWith(day + "-20-") && detail.contains("\nUrl:" + url("/missing") + "\nMethod:GET\n"));
+		assertTrue(detail, detail.startsWith(day + "-20-") && detail.contains("\nUrl:" + url("/missing") + "\nMethod:POST\nHttpBody:15 bytes\n"));
 		assertTrue(detail, detail.contains("\nErrorCode:404\nNetType:4G or 3G\n"));
 		String language = Locale.getDefault().getLanguage();
 		String simple = "_127.0.0.1_" + m_server.getAddress().getPort() + "_G__404_" + language;

@@ -19,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A loopback server for the tasks: "/missing" answers 404, a POST is echoed, anything else
- * serves m_content, honouring "Range: bytes=N-".
+ * serves m_content, honouring "Range: bytes=N-" except on "/whole", with an unknown total on
+ * "/unknown".
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TaskTestBase {
@@ -39,14 +40,15 @@ public abstract class TaskTestBase {
 			m_range = exchange.getRequestHeaders().getFirst("Range");
 			byte[] body = m_content;
 			int status = 200;
-			if (exchange.getRequestURI().getPath().equals("/missing")) {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/missing")) {
 				status = 404;
 			} else if (exchange.getRequestMethod().equals("POST")) {
 				body = exchange.getRequestBody().readAllBytes();
-			} else if (m_range != null) {
+			} else if (m_range != null && !path.equals("/whole")) {
 				int from = Integer.parseInt(m_range.replaceAll("\\D", ""));
 				status = from < body.length ? 206 : 416;
-				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + (path.equals("/unknown") ? "*" : body.length));
 				body = Arrays.copyOfRange(body, Math.min(from, body.length), body.length);
 			}
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
