@@ -136,8 +136,7 @@ public class HttpLog {
 		try {
 			// Appends to the end, so entries from the same day pile up in one file.
 			g_file.seek(g_file.length());
-			byte[] tmp = detail.getBytes("UTF-8");
-			g_file.write(tmp, 0, tmp.length);
+			g_file.write(detail.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -146,35 +145,35 @@ public class HttpLog {
 	}
 	
 	protected static String[] genNetFlag() {
-		String strWifi = "";
-		String shortWifi = "";
+		String netType = "";
+		String shortNetType = "";
 		if (Connectivity.isNetworkConnected()) {
 			if (Connectivity.isWifiConnected()) {
-				strWifi = "Wifi";
-				shortWifi = "W";
+				netType = "Wifi";
+				shortNetType = "W";
 			}
 			else{ // 2/3/4G
-				strWifi = "4G or 3G";
-				shortWifi = "G";
+				netType = "4G or 3G";
+				shortNetType = "G";
 			}
 		}
 		else{
-			strWifi = "No network";
-			shortWifi = "N";
+			netType = "No network";
+			shortNetType = "N";
 		}
 		
-		return new String[]{strWifi, shortWifi};
+		return new String[]{netType, shortNetType};
 	}
 
 	protected static String[] genErrorMsg(HttpError error, int statusCode) {
 		String name = "";
 		int code = 0;
 		if (null != error) {
-			Exception em = error.getException();
+			Exception exception = error.getException();
 			// When an exception is present, its class name is reported with the fixed code -1
 			// rather than the mapped error code.
-			if (null != em) {
-				name = em.getClass().getName();
+			if (null != exception) {
+				name = exception.getClass().getName();
 				code = -1;
 			}
 			else{
