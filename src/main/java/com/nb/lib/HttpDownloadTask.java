@@ -119,13 +119,13 @@ public class HttpDownloadTask extends HttpTask {
 		String candidate = m_request.getCandidateHost();
 		String url = m_request.getURL();
 
-        String ssl = "https://";
-        if (url.indexOf(ssl) != 0) {
-            ssl = "http://";
+        String prefix = "https://";
+        if (url.indexOf(prefix) != 0) {
+            prefix = "http://";
         }
 
-        int start = url.indexOf("/", ssl.length());
-        String newUrl = ssl + candidate;
+        int start = url.indexOf("/", prefix.length());
+        String newUrl = prefix + candidate;
         if (-1 != start) {
             newUrl += url.substring(start);
         }
