@@ -253,13 +253,11 @@ public class HttpDownloadTask extends HttpTask {
 	}
 	
 	protected long getTotalBytes(byte[] tail) {
-		ByteBuffer bytes = ByteBuffer.wrap(tail, 4, 8);
-		return bytes.getLong();
+		return ByteBuffer.wrap(tail, VerifyCode.length, 8).getLong();
 	}
 	
 	protected long getWritedBytes(byte[] tail) {
-		ByteBuffer bytes = ByteBuffer.wrap(tail, 12, 8);
-		return bytes.getLong();
+		return ByteBuffer.wrap(tail, VerifyCode.length + 8, 8).getLong();
 	}
 	
 	protected void appendTail(byte [] bytes, int pos) {
@@ -385,11 +383,10 @@ public class HttpDownloadTask extends HttpTask {
 	
 	protected void caculProcess() {
 		synchronized (this) {
-			double tmp = m_writedBytes * 1.0;
 			// Reports only when the whole percent changes, which limits progress messages to about
 			// 100. If m_totalBytes is 0, the double division gives NaN or infinity, and the int
 			// cast turns that into 0 or Integer.MAX_VALUE.
-			int curProcess = (int)(tmp / m_totalBytes * 100);
+			int curProcess = (int)((double) m_writedBytes / m_totalBytes * 100);
 			if (curProcess != m_curProcess) {
 				m_curProcess = curProcess;
 				getHandler().sendProgressMsg(this, m_writedBytes, m_totalBytes);
